@@ -3,6 +3,7 @@ package com.dorvotia.free.fast.vpn.proxy.api;
 import a.a.a.a.e_2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -120,6 +121,10 @@ public class PanelManager {
   }
 
   private void showTips(String tips) {
+    new AlertDialog.Builder(activity)
+        .setMessage(tips)
+        .setPositiveButton(android.R.string.ok, new PanelManagerClickListener(this))
+        .show();
   }
 
   public void setActivity(Activity _activity) {
