@@ -45,7 +45,7 @@ public class FreeVPNTest {
 
   @Before
   public void setUp() throws Exception {
-    // The singletons outlive each test's application, as they would a process restart.
+    // The singletons outlive each test's application here; a new process starts with no choice.
     VpnConnector.getInstance().setChosenVpnId(-1, false);
     server = new PanelApiServer();
     server.start();
