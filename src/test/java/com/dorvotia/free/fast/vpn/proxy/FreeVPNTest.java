@@ -109,6 +109,7 @@ public class FreeVPNTest {
   @Test
   public void panelShowsFirstEntryUnsavedCachesReplyAndTooltipOnSecondToFourthLoad()
       throws Exception {
+    server.data.getJSONArray("locations").getJSONObject(0).put("id", 4); // no entry has id 0
     start();
     assertEquals("united_states_flag", flag());
     assertEquals(1, VpnConnector.getInstance().getChosenVpnId());
@@ -211,7 +212,7 @@ public class FreeVPNTest {
     server.data.getJSONObject("ban").put("ban_ver", 3);
     RunningAppsReporter.getInstance().refresh();
     assertTrue(idleUntil(() -> cachedBanList().contains("\"ban_ver\":3")));
-    assertEquals("{a.b=true}", banned.toString());
+    assertEquals("{a.b=true}", RunningAppsReporter.getInstance().getBannedPackages().toString());
   }
 
   private String cachedBanList() {

@@ -219,14 +219,17 @@ public class PanelManager {
                   int lastChosenVpnId = VpnConnector.getInstance().getChosenVpnId();
                   VpnEntry lastEntry = findEntryByVpnId(vpnEntries, lastChosenVpnId);
                   // Keeps the last server if it is still listed; otherwise falls back to the entry
-                  // with id 0 without saving it, so a stored choice is not overwritten.
+                  // with id 0, or to the first listed when no id is 0, without saving it, so a
+                  // stored choice is not overwritten.
+                  Integer firstId =
+                      vpnEntries.containsKey(0) ? 0 : vpnList.getJSONObject(0).getInt("id");
                   if (lastChosenVpnId != -1 && lastEntry != null) {
                     ((FreeVPN) activity).setLocationIcon(lastEntry.getFlagResId());
                   } else {
-                    ((FreeVPN) activity).setLocationIcon(vpnEntries.get(0).getFlagResId());
+                    ((FreeVPN) activity).setLocationIcon(vpnEntries.get(firstId).getFlagResId());
                     // set chosen vpn as first one in panel
                     VpnConnector.getInstance()
-                        .setChosenVpnId(vpnEntries.get(0).getVpnId(), false);
+                        .setChosenVpnId(vpnEntries.get(firstId).getVpnId(), false);
                   }
                 }
 

@@ -21,8 +21,8 @@ public class RunningAppsReporter {
   /**
    * Version of the ban list held now; a reply replaces the list only when its ban_ver is higher.
    */
-  private int bannedVer = 0;
-  private HashMap<String, Boolean> bannedPackages = new HashMap<>();
+  private volatile int bannedVer = 0;
+  private volatile HashMap<String, Boolean> bannedPackages = new HashMap<>();
   /**
    * Compiled from an empty pattern until a ban list supplies ignore_regex.
    */
@@ -38,19 +38,20 @@ public class RunningAppsReporter {
 
   /**
    * Returns the ban_ver it read even when the list is kept, and 0 on any parse error. It never
-   * assigns bannedVer; the caller does. The list is cleared before parsing, so an error partway
-   * leaves it partial.
+   * assigns bannedVer; the caller does. The new list is built apart and swapped in whole, so a
+   * reader on another thread never sees it half-built.
    */
-  private int parseBanList(JSONObject response) {
+  private synchronized int parseBanList(JSONObject response) {
     try {
       int ver = response.getInt("ban_ver");
       if (ver > bannedVer) {
-        bannedPackages.clear();
+        HashMap<String, Boolean> banned = new HashMap<>();
         JSONArray banList = response.getJSONArray("ban_list");
         for (int i = 0; i < banList.length(); ++i) {
           String pkg = banList.getString(i);
-          bannedPackages.put(pkg, true);
+          banned.put(pkg, true);
         }
+        bannedPackages = banned;
         this.ignorePattern = Pattern.compile(response.getString("ignore_regex"));
       }
       return ver;
