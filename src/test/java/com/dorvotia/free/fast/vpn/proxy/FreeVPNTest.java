@@ -207,7 +207,7 @@ public class FreeVPNTest {
     RunningAppsReporter.getInstance().refresh();
     assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("HttpsRunningApps").stream()
         .anyMatch(log -> log.msg.equals("{\"succ\":true,\"ban_ver\":2}"))));
-    assertEquals(2, banned.size());
+    assertEquals(2, RunningAppsReporter.getInstance().getBannedPackages().size());
 
     server.data.getJSONObject("ban").put("ban_ver", 3);
     RunningAppsReporter.getInstance().refresh();

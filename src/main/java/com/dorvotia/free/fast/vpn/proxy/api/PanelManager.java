@@ -221,11 +221,11 @@ public class PanelManager {
                   // Keeps the last server if it is still listed; otherwise falls back to the entry
                   // with id 0, or to the first listed when no id is 0, without saving it, so a
                   // stored choice is not overwritten.
-                  Integer firstId =
-                      vpnEntries.containsKey(0) ? 0 : vpnList.getJSONObject(0).getInt("id");
                   if (lastChosenVpnId != -1 && lastEntry != null) {
                     ((FreeVPN) activity).setLocationIcon(lastEntry.getFlagResId());
                   } else {
+                    Integer firstId =
+                        vpnEntries.containsKey(0) ? 0 : vpnList.getJSONObject(0).getInt("id");
                     ((FreeVPN) activity).setLocationIcon(vpnEntries.get(firstId).getFlagResId());
                     // set chosen vpn as first one in panel
                     VpnConnector.getInstance()
