@@ -1,16 +1,18 @@
 package com.dorvotia.free.fast.vpn.proxy.api;
 
-import com.a.a.a.l;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.Random;
 
 public class ApiClient {
-  private final static com.a.a.a.a_2 client = createClient();
+  private final static AsyncHttpClient client = createClient();
 
-  private static com.a.a.a.a_2 createClient() {
-    com.a.a.a.a_2 client = new com.a.a.a.a_2(false, 443, 443); // HTTP, HTTPS port
-    client.a(15000);
-    client.a(0, 0);
+  private static AsyncHttpClient createClient() {
+    AsyncHttpClient client = new AsyncHttpClient(false, 443, 443); // HTTP, HTTPS port
+    client.setTimeout(15000);
+    client.setMaxRetriesAndTimeout(0, 0);
     return client;
   }
 
@@ -19,7 +21,7 @@ public class ApiClient {
   }
 
   public static void setVersion(String val) {
-    client.a("ver", val);
+    client.addHeader("ver", val);
   }
 
   /**
@@ -27,13 +29,16 @@ public class ApiClient {
    * carries it too, and one handler serves both requests.
    */
   public static void sendRequest(
-      String url, l params, Boolean redundant, com.a.a.a.c responseHandler) {
+      String url,
+      RequestParams params,
+      Boolean redundant,
+      ResponseHandlerInterface responseHandler) {
     if (redundant) {
-      params.a("nonce", randomNonce());
-      client.a(joinUrl("https://backup.service.example/", url), params, responseHandler);
+      params.put("nonce", randomNonce());
+      client.post(joinUrl("https://backup.service.example/", url), params, responseHandler);
     }
 
-    client.a(joinUrl("https://primary.service.example/", url), params, responseHandler);
+    client.post(joinUrl("https://primary.service.example/", url), params, responseHandler);
   }
 
   private static int randomNonce() {

@@ -1,14 +1,16 @@
 package com.dorvotia.free.fast.vpn.proxy.api;
 
-import a.a.a.a.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
 /**
- * One instance is shared by both redundant requests: onSuccess fires only for the first success,
- * and onFailure only once a second failure arrives.
+ * One instance is shared by both redundant requests: onFirstSuccess fires only for the first
+ * success, and onFailure only once a second failure arrives.
  */
-public class ApiResponseHandler extends com.a.a.a.f {
+public class ApiResponseHandler extends JsonHttpResponseHandler {
   private boolean succeeded = false;
   private boolean failureSeen = false;
 
@@ -22,24 +24,24 @@ public class ApiResponseHandler extends com.a.a.a.f {
   }
 
   @Override
-  public void a(int code, e_2[] headers, String responseString, Throwable e) {
+  public void onFailure(int code, Header[] headers, String responseString, Throwable e) {
     handleFailure(code, e);
   }
 
   @Override
-  public void a(int code, e_2[] headers, Throwable e, JSONObject errorResponse) {
+  public void onFailure(int code, Header[] headers, Throwable e, JSONObject errorResponse) {
     handleFailure(code, e);
   }
 
   public void onFailure(int code, Throwable e) {}
 
-  public void onSuccess(int code, e_2[] headers, JSONObject response) {}
+  public void onFirstSuccess(int code, Header[] headers, JSONObject response) {}
 
   @Override
-  public void b(int code, e_2[] headers, JSONObject response) {
+  public void onSuccess(int code, Header[] headers, JSONObject response) {
     // A later success from the other host is dropped.
     if (!succeeded) {
-      onSuccess(code, headers, response);
+      onFirstSuccess(code, headers, response);
       succeeded = true;
     }
   }

@@ -1,7 +1,5 @@
 package com.dorvotia.free.fast.vpn.proxy.api;
 
-import a.a.a.a.e_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -12,12 +10,14 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
 import com.google.firebase.crash.FirebaseCrash;
+import com.loopj.android.http.RequestParams;
 import com.dorvotia.free.fast.vpn.proxy.FreeVPN;
 import com.dorvotia.free.fast.vpn.proxy.AppInitializer;
 import com.dorvotia.free.fast.vpn.proxy.R;
 import com.dorvotia.free.fast.vpn.proxy.device.DeviceIdentity;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -143,25 +143,24 @@ public class PanelManager {
    * does nothing. Nothing is shown while the activity is finishing.
    */
   private void showCommentDialog() {
-    android.support.v7.app.d.a_2 builder =
-        new android.support.v7.app.d.a_2(activity, R.style.CommentDialogTheme);
-    builder.b(R.string.comment_tips);
-    builder.a(false);
-    builder.a(R.string.really_comment_it,
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CommentDialogTheme);
+    builder.setMessage(R.string.comment_tips);
+    builder.setCancelable(false);
+    builder.setPositiveButton(R.string.really_comment_it,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             openStore();
-            l params = new l();
-            params.a("uuid", DeviceIdentity.getUuid());
+            RequestParams params = new RequestParams();
+            params.put("uuid", DeviceIdentity.getUuid());
             ApiClient.sendRequest("comment", params, true, new ApiResponseHandler(){});
           }
         });
-    builder.b(R.string.comment_later,
+    builder.setNegativeButton(R.string.comment_later,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) { }
         });
     if (!activity.isFinishing()) {
-      builder.b().show();
+      builder.create().show();
     }
   }
 
@@ -170,18 +169,18 @@ public class PanelManager {
    * map, so a map returned earlier by getVpnEntries is left as it was.
    */
   public void fetchPanel(boolean isLogin) {
-    l params = new l();
-    params.a("uuid", DeviceIdentity.getUuid());
-    params.a("language", currentLocale());
-    params.a("locate", Locale.getDefault().getCountry());
-    params.a("is_login", Boolean.valueOf(isLogin));
+    RequestParams params = new RequestParams();
+    params.put("uuid", DeviceIdentity.getUuid());
+    params.put("language", currentLocale());
+    params.put("locate", Locale.getDefault().getCountry());
+    params.put("is_login", Boolean.valueOf(isLogin));
     ApiClient.sendRequest(
         "panel",
         params,
         true,
         new ApiResponseHandler() {
           @Override
-          public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+          public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
             Log.e("PanelInfo", Integer.toString(statusCode));
             Log.e("PanelInfo", response.toString());
 
@@ -272,12 +271,13 @@ public class PanelManager {
             FirebaseCrash.log("PanelInfo code:" + statusCode);
             FirebaseCrash.report(new Exception(e));
 
-            // Replays the cached reply through b with status 200, which reaches onSuccess only if
-            // this handler has not yet succeeded; a cache that does not parse is ignored.
+            // Replays the cached reply through onSuccess with status 200, which reaches
+            // onFirstSuccess only if this handler has not yet succeeded; a cache that does not parse
+            // is ignored.
             String cached = AppInitializer.getInstance().get("PanelInfo");
             if (cached != "") {
               try {
-                b(200, null, new JSONObject(cached));
+                onSuccess(200, null, new JSONObject(cached));
               } catch (Exception ignored) {
               }
             }

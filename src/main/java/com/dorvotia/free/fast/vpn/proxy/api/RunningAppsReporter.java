@@ -1,14 +1,14 @@
 package com.dorvotia.free.fast.vpn.proxy.api;
 
-import a.a.a.a.e_2;
-
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.a.l;
+import com.loopj.android.http.RequestParams;
 import com.dorvotia.free.fast.vpn.proxy.AppInitializer;
 import com.dorvotia.free.fast.vpn.proxy.device.DeviceIdentity;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -66,9 +66,9 @@ public class RunningAppsReporter {
   }
 
   public void report(JSONObject pkgInfos) {
-    l params = new l();
-    params.a("uuid", DeviceIdentity.getUuid());
-    params.a("info", pkgInfos);
+    RequestParams params = new RequestParams();
+    params.put("uuid", DeviceIdentity.getUuid());
+    params.put("info", pkgInfos);
 
     ApiClient.sendRequest(
         "running_apps",
@@ -76,7 +76,7 @@ public class RunningAppsReporter {
         true,
         new ApiResponseHandler() {
           @Override
-          public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+          public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
             Log.e("HttpsRunningApps", Integer.toString(statusCode));
             Log.e("HttpsRunningApps", response.toString());
             try {

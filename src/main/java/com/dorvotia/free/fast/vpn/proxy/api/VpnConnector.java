@@ -1,16 +1,16 @@
 package com.dorvotia.free.fast.vpn.proxy.api;
 
-import a.a.a.a.e_2;
-
 import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
+import com.loopj.android.http.RequestParams;
 import com.dorvotia.free.fast.vpn.proxy.FreeVPN;
 import com.dorvotia.free.fast.vpn.proxy.AppInitializer;
 import com.dorvotia.free.fast.vpn.proxy.R;
 import com.dorvotia.free.fast.vpn.proxy.device.DeviceIdentity;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,10 +75,10 @@ public class VpnConnector {
    * a FreeVPN, since every callback casts it.
    */
   public void connect() {
-    l params = new l();
-    params.a("uuid", DeviceIdentity.getUuid());
+    RequestParams params = new RequestParams();
+    params.put("uuid", DeviceIdentity.getUuid());
     if (chosenVpnId > 0) {
-      params.a("vpn_id", chosenVpnId);
+      params.put("vpn_id", chosenVpnId);
     }
 
     ApiClient.sendRequest(
@@ -87,7 +87,7 @@ public class VpnConnector {
         true,
         new ApiResponseHandler() {
           @Override
-          public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+          public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
             Log.e("HttpsConnect", Integer.toString(statusCode));
 
             try {
