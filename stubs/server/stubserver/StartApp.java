@@ -47,7 +47,7 @@ public class StartApp {
     try {
       FreeVPN activity = Robolectric.buildActivity(FreeVPN.class).setup().get();
       idleUntil(() -> !AppInitializer.getInstance().get("PanelInfo").isEmpty());
-      ImageButton location = (ImageButton) activity.findViewById(R.id.location_button);
+      ImageButton location = activity.findViewById(R.id.location_button);
       System.out.println("Location flag: " + activity.getResources().getResourceEntryName(
           shadowOf(location.getDrawable()).getCreatedFromResId()));
       System.out.println("Connect button: "

@@ -32,9 +32,9 @@ public class FreeVPN extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_free_vpn);
-    locationButton = (ImageButton) findViewById(R.id.location_button);
-    connectButton = (Button) findViewById(R.id.connect_button);
-    serverText = (TextView) findViewById(R.id.server_text);
+    locationButton = findViewById(R.id.location_button);
+    connectButton = findViewById(R.id.connect_button);
+    serverText = findViewById(R.id.server_text);
     locationButton.setOnClickListener(
         new View.OnClickListener() {
           public void onClick(View v) {

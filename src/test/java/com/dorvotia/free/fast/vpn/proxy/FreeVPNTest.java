@@ -58,7 +58,7 @@ public class FreeVPNTest {
 
   private void start() throws Exception {
     activity = Robolectric.buildActivity(FreeVPN.class).setup().get();
-    final ImageButton location = (ImageButton) activity.findViewById(R.id.location_button);
+    final ImageButton location = activity.findViewById(R.id.location_button);
     assertTrue(idleUntil(() -> location.getDrawable() != null));
   }
 
@@ -69,13 +69,13 @@ public class FreeVPNTest {
   }
 
   private String flag() {
-    ImageButton button = (ImageButton) activity.findViewById(R.id.location_button);
+    ImageButton button = activity.findViewById(R.id.location_button);
     return activity.getResources().getResourceEntryName(
         shadowOf(button.getDrawable()).getCreatedFromResId());
   }
 
   private Button connectButton() {
-    return (Button) activity.findViewById(R.id.connect_button);
+    return activity.findViewById(R.id.connect_button);
   }
 
   /** Taps connect and runs the main looper until the reply has been handled. */
@@ -186,7 +186,7 @@ public class FreeVPNTest {
     start();
     tapConnect();
     assertEquals("Disconnect", connectButton().getText().toString());
-    TextView serverText = (TextView) activity.findViewById(R.id.server_text);
+    TextView serverText = activity.findViewById(R.id.server_text);
     assertEquals("us2.vpn.service.example:8443", serverText.getText().toString());
     connectButton().performClick();
     assertEquals("Connect", connectButton().getText().toString());
